@@ -397,6 +397,12 @@ public class TransferReceiptActivity extends AppCompatActivity {
             @Override public void afterTextChanged(Editable s) {}
         });
 
+        // Isi tanggal waktu sekarang secara default
+        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault());
+        // Set before the date watcher is attached: its preview would store the still-empty
+        // merchant fields over the saved ones before loadSavedPreferences reads them.
+        etDateTime.setText(sdf.format(new Date()));
+
         etDateTime.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -415,12 +421,6 @@ public class TransferReceiptActivity extends AppCompatActivity {
 
         rgPaperSize.setOnCheckedChangeListener((group, checkedId) -> generateAndDisplayReceiptBitmap());
 
-        // Isi tanggal waktu sekarang secara default
-        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault());
-        // This setText fires the date watcher, so a preview is drawn during initViews. At that
-        // point the spinners have no adapter and the admin-fee switches are not yet looked up.
-        // generateAndDisplayReceiptBitmap tolerates both through its null checks and defaults.
-        etDateTime.setText(sdf.format(new Date()));
     }
 
     /**
@@ -865,7 +865,8 @@ public class TransferReceiptActivity extends AppCompatActivity {
         long nominal = parseLongOrZero(etNominal.getText().toString());
         for (TieredAdminRule rule : tieredRulesList) {
             if (nominal >= rule.minNominal && nominal <= rule.maxNominal) {
-                etAdminFee.setText(String.valueOf(rule.adminFee));
+                // Only when it differs: setText fires the admin watcher, which calls back here.
+                if (!String.valueOf(rule.adminFee).equals(etAdminFee.getText().toString())) etAdminFee.setText(String.valueOf(rule.adminFee));
                 return;
             }
         }
@@ -2336,7 +2337,8 @@ public class TransferReceiptActivity extends AppCompatActivity {
         String bankOrService = etBankProvider.getText().toString().trim();
         String token = etPlnToken.getText().toString().trim();
         String ref = etRefNumber.getText().toString().trim();
-        long total = parseLongOrZero(etNominal.getText().toString()) + parseLongOrZero(etAdminFee.getText().toString());
+        // Like the label and the receipt, the total leaves the fee out when the show-admin switch is off.
+        long total = parseLongOrZero(etNominal.getText().toString()) + (switchShowAdminFee != null && !switchShowAdminFee.isChecked() ? 0 : parseLongOrZero(etAdminFee.getText().toString()));
 
         String cleanPhone = recipientPhone.replaceAll("[^0-9]", "");
         // A leading 0 becomes the 62 country code, so "081234567890" becomes "6281234567890".

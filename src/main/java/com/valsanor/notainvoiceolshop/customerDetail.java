@@ -140,15 +140,15 @@ insertBtn = (Button)findViewById(R.id.insertBtn);
                 //Creating  Database
                 db = AppDatabase.getInstance(customerDetail.this);
                 userDao = db.userDao();
-                // Argument order is mobile, name, email, address, pincode, GST and must match the
+                // Argument order is mobile, name, address, email, GST, pincode and must match the
                 // User constructor. Swapping two strings still compiles but stores the fields in
                 // the wrong columns.
                 userDao.insertrecord(new User(shopMobil.getText().toString(),
                                 shopNam.getText().toString(),
-                                shopEmai.getText().toString(),
                                 shopAddres.getText().toString(),
-                                shopPincod.getText().toString(),
-                                 gstNumbe.getText().toString()
+                                shopEmai.getText().toString(),
+                                 gstNumbe.getText().toString(),
+                                shopPincod.getText().toString()
                       ));
                  // Toast must be shown from the UI thread, so it is posted back instead of being
                  // called from the worker thread.

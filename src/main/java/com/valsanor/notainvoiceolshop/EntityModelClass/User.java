@@ -1,10 +1,15 @@
 package com.valsanor.notainvoiceolshop.EntityModelClass;
 
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
+@Entity
 public class User {
     public String shopMobil, shopNam, shopAddres, shopEmai, gstNumbe, shopPincod;
     /**
      * The constructor never sets angka, so it stays 0 until assigned directly.
      */
+    @PrimaryKey(autoGenerate = true)
     public int angka;
 
     /**

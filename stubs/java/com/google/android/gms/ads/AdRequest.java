@@ -1,0 +1,13 @@
+// Stand-in for Google Mobile Ads (play-services-ads is not served here): no ad network, so every
+// ad load reports failure through its callback and the app's no-ad paths run.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+    private AdRequest() {}
+
+    public static final class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Google Mobile Ads (play-services-ads is not served here): no ad network, so every
+// ad load reports failure through its callback and the app's no-ad paths run.
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdDismissedFullScreenContent() {}
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {}
+
+    public void onAdShowedFullScreenContent() {}
+}

@@ -1,0 +1,9 @@
+// Stand-in for Google Mobile Ads (play-services-ads is not served here): no ad network, so every
+// ad load reports failure through its callback and the app's no-ad paths run.
+package com.google.android.gms.ads;
+
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+public interface OnUserEarnedRewardListener {
+    void onUserEarnedReward(RewardItem rewardItem);
+}

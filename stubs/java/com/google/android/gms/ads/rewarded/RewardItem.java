@@ -1,0 +1,7 @@
+// Stand-in for Google Mobile Ads (play-services-ads is not served here): no ad network, so every
+// ad load reports failure through its callback and the app's no-ad paths run.
+package com.google.android.gms.ads.rewarded;
+
+/** Handed to OnUserEarnedRewardListener; the app reads nothing from it. */
+public interface RewardItem {
+}
