@@ -1500,7 +1500,7 @@ public class TransferReceiptActivity extends AppCompatActivity {
      * Returns null when the content cannot be encoded, and callers then skip the code. Only the
      * requested size by size area of the matrix is copied.
      */
-    private Bitmap generateQrCodeBitmap(String content, int size) {
+    static Bitmap generateQrCodeBitmap(String content, int size) {
         try {
             MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
             BitMatrix bitMatrix = multiFormatWriter.encode(content, BarcodeFormat.QR_CODE, size, size);

@@ -1,7 +1,6 @@
 package com.valsanor.notainvoiceolshop;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.Editable;
@@ -12,10 +11,6 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.MultiFormatWriter;
-import com.google.zxing.common.BitMatrix;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,28 +49,12 @@ public class qr extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 String text = s.toString();
-                qrBitmap = text.isEmpty() ? null : generateQrCodeBitmap(text, QR_SIZE);
+                qrBitmap = text.isEmpty() ? null : TransferReceiptActivity.generateQrCodeBitmap(text, QR_SIZE);
                 img.setImageBitmap(qrBitmap);
             }
         });
 
         save.setOnClickListener(v -> saveQrCode());
-    }
-
-    private Bitmap generateQrCodeBitmap(String content, int size) {
-        try {
-            MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
-            BitMatrix bitMatrix = multiFormatWriter.encode(content, BarcodeFormat.QR_CODE, size, size);
-            Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-            for (int x = 0; x < size; x++) {
-                for (int y = 0; y < size; y++) {
-                    bitmap.setPixel(x, y, bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
-                }
-            }
-            return bitmap;
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     private void saveQrCode() {

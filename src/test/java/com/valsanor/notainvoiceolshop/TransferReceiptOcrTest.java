@@ -37,7 +37,6 @@ public class TransferReceiptOcrTest {
 
     @Before
     public void acceptDisclaimer() throws Exception {
-        TransferReceiptTest.freshFileProvider();
         RuntimeEnvironment.getApplication().getSharedPreferences("ShopPrefs", Context.MODE_PRIVATE)
                 .edit().putBoolean("has_accepted_disclaimer_v1", true).commit();
     }

@@ -3,6 +3,7 @@ package com.valsanor.notainvoiceolshop;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -15,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -49,6 +51,8 @@ import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -78,14 +82,6 @@ public class TransferReceiptTest {
     @Before
     public void acceptDisclaimer() throws Exception {
         prefs("ShopPrefs").edit().putBoolean("has_accepted_disclaimer_v1", true).commit();
-        freshFileProvider();
-    }
-
-    /** FileProvider keeps its roots in a static cache; each test has new app directories. */
-    static void freshFileProvider() throws Exception {
-        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     static SharedPreferences prefs(String name) {
@@ -103,11 +99,10 @@ public class TransferReceiptTest {
     }
 
     /** Starts the screen and waits for loadSavedPreferences, which runs on a thread of its own. */
-    private TransferReceiptActivity start() {
+    private void start() {
         controller = Robolectric.buildActivity(TransferReceiptActivity.class).setup();
         a = controller.get();
         await(() -> text(R.id.et_admin_fee).length() > 0);
-        return a;
     }
 
     private String text(int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
@@ -189,7 +184,7 @@ public class TransferReceiptTest {
     }
 
     @Test
-    public void formDrivesPreviewAndSwitchesAndSettingsAreKept() {
+    public void formDrivesPreviewAndSwitchesAndSettingsAreKept() throws Exception {
         start();
         fillForm();
         assertEquals("Total Bayar: Rp 52.500", text(R.id.tv_total_bayar));
@@ -225,17 +220,26 @@ public class TransferReceiptTest {
         type(R.id.et_watermark_text, "SUDAH BAYAR");
         assertTrue(TextCanvas.drawn.contains("SUDAH BAYAR"));
         select(R.id.spinner_template, 2);
+        File logo = new File(a.getCacheDir(), "logo.png");
+        try (FileOutputStream out = new FileOutputStream(logo)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        click(R.id.btn_select_logo);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(FileProvider.getUriForFile(a, "com.valsanor.notainvoiceolshop.provider", logo)));
+        assertEquals("Logo Toko berhasil diperbarui!", ShadowToast.getTextOfLatestToast());
 
         controller.pause().stop().destroy();
         start();
-        await(() -> ((Spinner) a.findViewById(R.id.spinner_template)).getSelectedItemPosition() == 2);
+        await(() -> ((Spinner) a.findViewById(R.id.spinner_template)).getSelectedItemPosition() == 2
+                && ((ImageView) a.findViewById(R.id.iv_store_logo_preview)).getDrawable() != null);
         assertEquals("TOKO BUDI", text(R.id.et_merchant_name));
         assertEquals("JL MAWAR 1", text(R.id.et_merchant_address));
         assertEquals("2500", text(R.id.et_admin_fee));
         assertEquals("SUDAH BAYAR", text(R.id.et_watermark_text));
-        assertFalse(((android.widget.Checkable) a.findViewById(R.id.switch_show_admin_fee)).isChecked());
-        assertTrue(((android.widget.Checkable) a.findViewById(R.id.switch_only_8_digit_ref)).isChecked());
-        assertTrue(((android.widget.Checkable) a.findViewById(R.id.switch_enable_watermark)).isChecked());
+        assertFalse(((Checkable) a.findViewById(R.id.switch_show_admin_fee)).isChecked());
+        assertTrue(((Checkable) a.findViewById(R.id.switch_only_8_digit_ref)).isChecked());
+        assertTrue(((Checkable) a.findViewById(R.id.switch_enable_watermark)).isChecked());
     }
 
     private void addRule(String min, String max, String fee) {
