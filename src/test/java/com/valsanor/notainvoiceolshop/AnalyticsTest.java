@@ -1,5 +1,7 @@
 package com.valsanor.notainvoiceolshop;
 
+import static com.valsanor.notainvoiceolshop.InvoiceTest.offMain;
+import static com.valsanor.notainvoiceolshop.InvoiceTest.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.LinearLayout;
@@ -14,39 +16,36 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 
     // The database instance outlives each test's application: start every test with no notas.
     @Before
-    public void clearNotas() throws InterruptedException {
-        Thread t = new Thread(() -> AppDatabase.getInstance(RuntimeEnvironment.getApplication()).clearAllTables());
-        t.start();
-        t.join();
+    public void clearNotas() throws Exception {
+        offMain(() -> {
+            AppDatabase.getInstance(RuntimeEnvironment.getApplication()).clearAllTables();
+            return null;
+        });
     }
 
-    private static void saveNota(String tanggal, String jumlah) throws InterruptedException {
+    private static void saveNota(String tanggal, String jumlah) throws Exception {
         Nota nota = new Nota();
         nota.tanggalNota = tanggal;
         nota.nomorNota = "1";
         nota.namaPelanggan = "Budi";
         nota.jumlahBayar = jumlah;
         // Room refuses the main thread.
-        Thread t = new Thread(() -> AppDatabase.getInstance(RuntimeEnvironment.getApplication()).notaDao().insertNota(nota));
-        t.start();
-        t.join();
+        offMain(() -> {
+            AppDatabase.getInstance(RuntimeEnvironment.getApplication()).notaDao().insertNota(nota);
+            return null;
+        });
     }
 
-    private static LinearLayout openChart() throws InterruptedException {
+    private static LinearLayout openChart() {
         AnalyticsActivity activity = Robolectric.buildActivity(AnalyticsActivity.class).setup().get();
         LinearLayout chart = activity.findViewById(R.id.barChart);
-        for (int i = 0; i < 500 && chart.getChildCount() == 0; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        ShadowLooper.idleMainLooper();
+        waitFor(() -> chart.getChildCount() > 0);
         return chart;
     }
 

@@ -1,8 +1,8 @@
 package com.valsanor.notainvoiceolshop;
 
+import static com.valsanor.notainvoiceolshop.InvoiceTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -42,14 +42,6 @@ public class GaleriTest {
         return file;
     }
 
-    private static Drawable waitForDrawable(ImageView view) throws InterruptedException {
-        for (int i = 0; i < 500 && view.getDrawable() == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        return view.getDrawable();
-    }
-
     @Test
     public void listsSavedNotasNewestFirstAndShowsOneFullSize() throws Exception {
         writeJpeg("NotaDigital_01122026_100000_.jpg", 200, 120, 1_000_000_000L);
@@ -65,14 +57,17 @@ public class GaleriTest {
             View item = list.findViewHolderForAdapterPosition(i).itemView;
             assertEquals(String.valueOf(i + 1), ((TextView) item.findViewById(R.id.gallery_number)).getText().toString());
             assertEquals(expected[i], ((TextView) item.findViewById(R.id.txt_image_name)).getText().toString());
-            assertNotNull(waitForDrawable(item.findViewById(R.id.imgGallery)));
+            ImageView picture = item.findViewById(R.id.imgGallery);
+            waitFor(() -> picture.getDrawable() != null);
         }
 
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         // The tapped (newest, upright) picture, scaled up to the screen.
-        Drawable full = waitForDrawable(dialog.findViewById(R.id.img_full));
+        ImageView fullView = dialog.findViewById(R.id.img_full);
+        waitFor(() -> fullView.getDrawable() != null);
+        Drawable full = fullView.getDrawable();
         assertTrue(full.getIntrinsicWidth() > 120);
         assertEquals(200.0 / 120, (double) full.getIntrinsicHeight() / full.getIntrinsicWidth(), 0.02);
 

@@ -133,7 +133,7 @@ public class InvoiceMenuTest {
         assertEquals("Kesalahan cropping: rusak", ShadowToast.getTextOfLatestToast());
     }
 
-    private static Uri png(Activity activity, int w, int h) throws Exception {
+    static Uri png(Activity activity, int w, int h) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.GREEN);
         File file = new File(activity.getCacheDir(), "pic" + w + ".png");

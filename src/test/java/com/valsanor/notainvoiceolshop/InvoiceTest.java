@@ -225,8 +225,11 @@ public class InvoiceTest {
         }
     }
 
+    /** Idles the main looper until the condition holds; fails after 30 s. */
     static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
             try {
                 Thread.sleep(20);
@@ -234,6 +237,6 @@ public class InvoiceTest {
                 throw new AssertionError(e);
             }
         }
-        assertTrue(condition.getAsBoolean());
+        ShadowLooper.idleMainLooper();
     }
 }

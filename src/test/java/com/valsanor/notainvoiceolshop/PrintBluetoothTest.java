@@ -1,5 +1,6 @@
 package com.valsanor.notainvoiceolshop;
 
+import static com.valsanor.notainvoiceolshop.InvoiceTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -16,7 +17,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -38,7 +38,6 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrintBluetoothTest {
@@ -60,13 +59,6 @@ public class PrintBluetoothTest {
     private Activity start(Uri data) {
         return Robolectric.buildActivity(PrintBluetoothActivity.class,
                 new Intent(app, PrintBluetoothActivity.class).setData(data)).setup().get();
-    }
-
-    private void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static byte[] read(InputStream in, int n) throws Exception {
@@ -98,7 +90,7 @@ public class PrintBluetoothTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, 0, 0);
         TextView status = activity.findViewById(R.id.tv_status);
-        idleUntil(() -> status.getText().toString().equals("Terhubung: RPP02N"));
+        waitFor(() -> status.getText().toString().equals("Terhubung: RPP02N"));
         assertEquals("Terhubung: RPP02N", status.getText().toString());
 
         BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(
@@ -107,7 +99,7 @@ public class PrintBluetoothTest {
 
         activity.findViewById(R.id.btn_print).performClick();              // 58 mm: 384 dots
         assertImage(read(sink, 2 + 8 + 48 * 100 + 3), 48, 100);
-        idleUntil(() -> "Berhasil dicetak".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Berhasil dicetak".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Berhasil dicetak", ShadowToast.getTextOfLatestToast());
 
         activity.findViewById(R.id.rb_88mm).performClick();               // 80 mm: 576 dots
@@ -116,7 +108,7 @@ public class PrintBluetoothTest {
 
         activity.findViewById(R.id.btn_test_print).performClick();
         assertEquals("\u001B@Tes Print\n\n\n\n", new String(read(sink, 15)));
-        idleUntil(() -> "Tes print dikirim".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Tes print dikirim".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Tes print dikirim", ShadowToast.getTextOfLatestToast());
         assertEquals(0, sink.available());
     }

@@ -1,5 +1,7 @@
 package com.valsanor.notainvoiceolshop;
 
+import static com.valsanor.notainvoiceolshop.InvoiceTest.text;
+import static com.valsanor.notainvoiceolshop.InvoiceTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -58,12 +59,8 @@ public class TransferReceiptOcrTest {
         return FileProvider.getUriForFile(app, "com.valsanor.notainvoiceolshop.provider", file);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static void awaitStatus(Activity a, String status) {
-        TransferReceiptTest.await(() -> text(a, R.id.tv_ocr_status).equals(status));
+        waitFor(() -> text(a, R.id.tv_ocr_status).equals(status));
     }
 
     private static void assertFormFilled(Activity a) {

@@ -1,5 +1,6 @@
 package com.valsanor.notainvoiceolshop;
 
+import static com.valsanor.notainvoiceolshop.InvoiceTest.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,7 +60,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TransferReceiptTest.TextCanvas.class)
@@ -88,21 +88,11 @@ public class TransferReceiptTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
-    static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Starts the screen and waits for loadSavedPreferences, which runs on a thread of its own. */
     private void start() {
         controller = Robolectric.buildActivity(TransferReceiptActivity.class).setup();
         a = controller.get();
-        await(() -> text(R.id.et_admin_fee).length() > 0);
+        waitFor(() -> text(R.id.et_admin_fee).length() > 0);
     }
 
     private String text(int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
@@ -231,7 +221,7 @@ public class TransferReceiptTest {
 
         controller.pause().stop().destroy();
         start();
-        await(() -> ((Spinner) a.findViewById(R.id.spinner_template)).getSelectedItemPosition() == 2
+        waitFor(() -> ((Spinner) a.findViewById(R.id.spinner_template)).getSelectedItemPosition() == 2
                 && ((ImageView) a.findViewById(R.id.iv_store_logo_preview)).getDrawable() != null);
         assertEquals("TOKO BUDI", text(R.id.et_merchant_name));
         assertEquals("JL MAWAR 1", text(R.id.et_merchant_address));
