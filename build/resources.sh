@@ -97,7 +97,7 @@ done | perl -e '
     open my $r, "<", $rtxt or die; while (<$r>) { my ($kind, $type, $name) = split; $final{"$type $name"} = $_; push @types, $type unless $seen{$type}++ }
     while (<STDIN>) { my ($pkg, $file) = split; open my $f, "<", $file or die; while (<$f>) { my (undef, $type, $name) = split; $has{$pkg}{"$type $name"} = 1 } }
     for my $pkg (keys %has) {
-        (my $dir = "$out/$pkg") =~ s{\.}{/}g; system("mkdir", "-p", $dir);
+        (my $dir = $pkg) =~ s{\.}{/}g; $dir = "$out/$dir"; system("mkdir", "-p", $dir);
         open my $o, ">", "$dir/R.java" or die;
         print $o "package $pkg;\n\npublic final class R {\n";
         for my $type (@types) {

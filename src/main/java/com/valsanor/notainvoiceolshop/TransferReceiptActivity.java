@@ -1921,6 +1921,7 @@ public class TransferReceiptActivity extends AppCompatActivity {
         y += 32;
         paint.setTextSize(is80mm ? 14f : 11f);
         paint.setTypeface(Typeface.MONOSPACE);
+        paint.setTextAlign(Paint.Align.LEFT);
         canvas.drawText(dateTime.isEmpty() ? "2026-07-08 17:59:00" : dateTime, 20, y, paint);
 
         y += 24;

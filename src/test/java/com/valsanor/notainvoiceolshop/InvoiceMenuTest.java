@@ -76,6 +76,10 @@ public class InvoiceMenuTest {
     @Test
     public void colourRecoloursTextsLinesAndTheBarButNotThePictures() {
         transactionDetail invoice = Robolectric.buildActivity(transactionDetail.class).setup().get();
+        assertEquals(Color.BLACK, ((TextView) invoice.findViewById(R.id.amountCustomer)).getCurrentTextColor());
+        invoice.onOptionsItemSelected(new RoboMenuItem(999));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        assertEquals(Color.BLACK, ((TextView) invoice.findViewById(R.id.shopNam)).getCurrentTextColor());
         invoice.onOptionsItemSelected(new RoboMenuItem(999));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
 

@@ -32,7 +32,7 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class TransferReceiptOcrTest {
 
-    private static final String[] SCREENSHOT = {"BCA", "Rp 1.500.000", "Nama Penerima Rekening Tujuan",
+    private static final String[] SCREENSHOT = {"BCA", "Rp 1.500.000", "Penerima",
             "BUDI SANTOSO", "0012345678", "No Ref: ABC123DEF456", "12/12/2026 10:30"};
     private static final String READ = "Data berhasil dibaca! Periksa & lengkapi form.";
 

@@ -60,18 +60,21 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TransferReceiptTest.TextCanvas.class)
 public class TransferReceiptTest {
 
-    /** LEGACY canvas that also notes every text drawn, since LEGACY paints no text pixels. */
+    /** LEGACY canvas that also notes every text drawn and its alignment, since LEGACY paints no text pixels. */
     @Implements(Canvas.class)
     public static class TextCanvas extends ShadowLegacyCanvas {
         static final List<String> drawn = Collections.synchronizedList(new ArrayList<>());
+        static final Map<String, Paint.Align> aligns = new ConcurrentHashMap<>();
         @Implementation
         protected void drawText(String text, float x, float y, Paint paint) {
             drawn.add(text);
+            aligns.put(text, paint.getTextAlign());
             super.drawText(text, x, y, paint);
         }
     }
@@ -187,6 +190,7 @@ public class TransferReceiptTest {
             select(R.id.spinner_template, t);
             assertNotSame(before, preview());
             assertEquals(t == 3 ? 660 : 860, preview().getHeight());
+            if (t == 3) assertEquals(Paint.Align.LEFT, TextCanvas.aligns.get(text(R.id.et_date_time)));
         }
         assertEquals("ABCD123456789", bottomCode()); // QR code by default
         select(R.id.spinner_code_type, 1);

@@ -56,8 +56,10 @@ public class TextRecognizer {
                 throw new IOException("tesseract exited with " + exit + ": "
                         + new String(Files.readAllBytes(err.toPath()), StandardCharsets.UTF_8).trim());
             }
-            // tesseract ends each page with a form feed; ML Kit's text has none.
-            return text.toString(StandardCharsets.UTF_8).replace("\f", "").trim();
+            // tesseract ends each page with a form feed and puts empty lines between paragraphs;
+            // ML Kit's text is its lines, one a line, with neither.
+            return text.toString(StandardCharsets.UTF_8).replace("\f", "").trim()
+                    .replaceAll("\\s*\n\\s*\n\\s*", "\n");
         } finally {
             png.delete();
             err.delete();
