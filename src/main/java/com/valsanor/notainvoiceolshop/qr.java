@@ -58,7 +58,7 @@ public class qr extends AppCompatActivity {
     }
 
     private void saveQrCode() {
-        if (teks.getText().toString().isEmpty() || qrBitmap == null) {
+        if (qrBitmap == null) { // also when the text is empty: afterTextChanged clears it
             Toast.makeText(this, "Masukkan teks terlebih dahulu", Toast.LENGTH_SHORT).show();
             return;
         }
