@@ -181,8 +181,10 @@ public class TransferReceiptActivity extends AppCompatActivity {
         setupCodeTypeSpinner();
         setupAdminFeeSettings();
         new Thread(() -> {
-            loadSavedPreferences(); // Load preferensi pengaturan
-            runOnUiThread(() -> {});
+            // It sets views, so it runs on the UI thread.
+            runOnUiThread(() -> {
+                loadSavedPreferences(); // Load preferensi pengaturan
+            });
         }).start();
         updateTodayProfitSummary(); // Muat profit riil hari ini dari Gudang SharedPreferences
 
@@ -1042,6 +1044,9 @@ public class TransferReceiptActivity extends AppCompatActivity {
             storeLogoBitmap = loadBitmapFromUri(uri);
             if (storeLogoBitmap != null) {
                 ivStoreLogoPreview.setImageBitmap(storeLogoBitmap);
+                // The picker's read grant ends with the process; a persisted one lets the stored
+                // logo load after a restart. A source that grants none keeps the old behaviour.
+                try { getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION); } catch (SecurityException ignored) {}
                 getSharedPreferences(PREF_SHOP, MODE_PRIVATE).edit()
                         .putString("store_logo_uri", uri.toString()).apply();
                 Toast.makeText(this, "Logo Toko berhasil diperbarui!", Toast.LENGTH_SHORT).show();
@@ -1436,6 +1441,9 @@ public class TransferReceiptActivity extends AppCompatActivity {
         // Token receipts get extra height for the token block, and the compact template is
         // shorter.
         int height = isTokenCategory(category) ? (isCompact ? 700 : 920) : (isCompact ? 660 : 860);
+        // The standard template's sender block (up to a heading and three lines, 136 px) comes on
+        // top of these heights.
+        if (styleTemplate.equals(TEMPLATE_STANDARD) && !(senderName + senderBank + senderAccountNumber).isEmpty()) height += 136;
 
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -1459,6 +1467,19 @@ public class TransferReceiptActivity extends AppCompatActivity {
 
         generatedReceiptBitmap = bitmap;
         ivReceiptPreview.setImageBitmap(generatedReceiptBitmap);
+    }
+
+    /**
+     * Draws the notes centred under the footer and returns the y below them. Blank notes draw
+     * nothing and leave y as it is.
+     */
+    private int drawNotesIfPresent(Canvas canvas, Paint paint, String notes, int width, int y, boolean is80mm) {
+        if (notes.isEmpty()) return y;
+        paint.setTextAlign(Paint.Align.CENTER);
+        paint.setTextSize(is80mm ? 14f : 11f);
+        paint.setTypeface(Typeface.MONOSPACE);
+        canvas.drawText(notes, width / 2f, y + 6, paint);
+        return y + 30;
     }
 
     private void drawHeaderLogoIfPresent(Canvas canvas, int width, int yOffset, boolean is80mm) {
@@ -1688,6 +1709,8 @@ public class TransferReceiptActivity extends AppCompatActivity {
         canvas.drawText("TERIMA KASIH", width / 2f, y, paint);
         y += 20;
 
+        y = drawNotesIfPresent(canvas, paint, notes, width, y, is80mm);
+
         // Tampilkan watermark overlay transparan di tengah struk
         drawWatermarkIfEnabled(canvas, width, height, is80mm);
 
@@ -1767,6 +1790,8 @@ public class TransferReceiptActivity extends AppCompatActivity {
         paint.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
         canvas.drawText("TERIMA KASIH", width / 2f, y, paint);
         y += 24;
+
+        y = drawNotesIfPresent(canvas, paint, notes, width, y, is80mm);
 
         // Tampilkan watermark overlay transparan di tengah struk
         drawWatermarkIfEnabled(canvas, width, height, is80mm);
@@ -1884,6 +1909,8 @@ public class TransferReceiptActivity extends AppCompatActivity {
         canvas.drawText("TERIMA KASIH", width / 2f, y, paint);
         y += 24;
 
+        y = drawNotesIfPresent(canvas, paint, notes, width, y, is80mm);
+
         // Tampilkan watermark overlay transparan di tengah struk
         drawWatermarkIfEnabled(canvas, width, height, is80mm);
 
@@ -1963,6 +1990,8 @@ public class TransferReceiptActivity extends AppCompatActivity {
         canvas.drawText("SALINAN - VIA NOTA DIGITAL APP", width / 2f, y, paint);
 
         y += 24;
+
+        y = drawNotesIfPresent(canvas, paint, notes, width, y, is80mm);
 
         // Tampilkan watermark overlay transparan di tengah struk
         drawWatermarkIfEnabled(canvas, width, height, is80mm);
@@ -2457,8 +2486,8 @@ public class TransferReceiptActivity extends AppCompatActivity {
         if (generatedReceiptBitmap == null) generateAndDisplayReceiptBitmap();
         if (generatedReceiptBitmap == null) return;
 
+        PdfDocument document = new PdfDocument();
         try {
-            PdfDocument document = new PdfDocument();
             PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(
                     generatedReceiptBitmap.getWidth(), generatedReceiptBitmap.getHeight(), 1).create();
             PdfDocument.Page page = document.startPage(pageInfo);
@@ -2472,7 +2501,6 @@ public class TransferReceiptActivity extends AppCompatActivity {
             try (FileOutputStream fos = new FileOutputStream(outFile)) {
                 document.writeTo(fos);
             }
-            document.close();
 
             Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", outFile);
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2482,6 +2510,8 @@ public class TransferReceiptActivity extends AppCompatActivity {
             startActivity(Intent.createChooser(shareIntent, "Simpan / Bagikan Struk PDF"));
         } catch (Exception e) {
             Toast.makeText(this, "Gagal mengekspor PDF: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+        } finally {
+            document.close(); // Also when the write failed
         }
     }
 

@@ -100,9 +100,8 @@ class pdf : AppCompatActivity() {
 
         // Decoding and writing run off the main thread; every UI change switches back to Main.
         lifecycleScope.launch(Dispatchers.IO) {
+            val pdfDocument = PdfDocument()
             try {
-                val pdfDocument = PdfDocument()
-
                 uris.forEachIndexed { index, uri ->
                     val pageNumber = index + 1
                     val bitmap: Bitmap? = contentResolver.openInputStream(uri)?.use { inputStream ->
@@ -138,7 +137,6 @@ class pdf : AppCompatActivity() {
                 FileOutputStream(outputFile).use { fos ->
                     pdfDocument.writeTo(fos)
                 }
-                pdfDocument.close()
 
                 withContext(Dispatchers.Main) {
                     Toast.makeText(this@pdf, "PDF with ${uris.size} pages saved to Downloads!", Toast.LENGTH_LONG).show()
@@ -150,7 +148,9 @@ class pdf : AppCompatActivity() {
                     Toast.makeText(this@pdf, "Error saving PDF: ${e.message}", Toast.LENGTH_LONG).show()
                 }
             } finally {
-                // Runs after success and after an IOException, so the buttons always come back.
+                // Runs after success and after an IOException, so the document is released and
+                // the buttons always come back.
+                pdfDocument.close()
                 withContext(Dispatchers.Main) {
                     progressBar.visibility = View.GONE
                     selectImageButton.isEnabled = true

@@ -80,6 +80,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -122,8 +123,8 @@ public class transactionDetail extends AppCompatActivity {
     EditText[] qtys = new EditText[10];
     EditText[] rates = new EditText[10];
     EditText[] amounts = new EditText[10];
-    float[] lineTotals = new float[10];
-    float totFinal = 0.0f;
+    double[] lineTotals = new double[10];
+    double totFinal = 0.0;
     AppDatabase db;
     UserDao userDao;
     Bitmap bmp;
@@ -141,6 +142,7 @@ public class transactionDetail extends AppCompatActivity {
     DecimalFormat numberIndonesia;
     private ActivityResultLauncher<Intent> startActivityForResultBackground;
     private static final int REQUEST_CODE_WRITE_STORAGE = 1001;
+    private static final int REQUEST_CODE_SAVE_STORAGE = 1002;
     ImageView stempel;
 
 
@@ -611,6 +613,7 @@ public class transactionDetail extends AppCompatActivity {
         fabb.setEventListener(new FabbListener() {
             @Override
             public void onFabbActionOnePressed() {
+                if (requestStoragePermissionIfMissing()) return;
                 // Each press saves the row items and inserts a new Nota row, so pressing Save or
                 // Share twice stores two rows.
                 saveItemsToPreferences();
@@ -628,6 +631,7 @@ public class transactionDetail extends AppCompatActivity {
 
             @Override
             public void onFabbTwoPressed() {
+                if (requestStoragePermissionIfMissing()) return;
                 saveItemsToPreferences();
                 saveNotaToDatabase();
                 kembali.setVisibility(View.GONE);
@@ -809,7 +813,8 @@ public class transactionDetail extends AppCompatActivity {
 
         // The DAO call runs off the main thread, and the views are updated back on the UI thread.
         // Only the first stored user fills the shop header.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             List<User> allUsers = userDao.getAllUsers();
             if (allUsers != null && !allUsers.isEmpty()) {
                 User currentUser = allUsers.get(0);
@@ -822,6 +827,7 @@ public class transactionDetail extends AppCompatActivity {
                 });
             }
         });
+        executor.shutdown(); // Its thread ends once the task is done.
 
         TextWatcher calculationWatcher = new TextWatcher() {
             @Override
@@ -889,16 +895,16 @@ public class transactionDetail extends AppCompatActivity {
      * stripped: "1.500" gives 1500. Unformatted fields (qty, tax) read ',' as the decimal mark:
      * "2,5" gives 2.5. Empty or unparsable text counts as 0.
      */
-    private float parseHelper(EditText et, boolean isFormatted) {
+    private double parseHelper(EditText et, boolean isFormatted) {
         String str = et.getText().toString();
         if (str.isEmpty()) {
             return 0f;
         }
         try {
             if (isFormatted) {
-                return Float.parseFloat(str.replaceAll("\\.", ""));
+                return Double.parseDouble(str.replaceAll("\\.", ""));
             } else {
-                return Float.parseFloat(str.replace(',', '.'));
+                return Double.parseDouble(str.replace(',', '.'));
             }
         } catch (NumberFormatException e) {
             return 0f;
@@ -911,10 +917,10 @@ public class transactionDetail extends AppCompatActivity {
      * Tax "10" adds 3,500, and discount "1.000" leaves 37,500.
      */
     private void updateAllCalculations() {
-        float subTot = 0f;
+        double subTot = 0;
         for (int j = 0; j < 10; j++) {
-            float q = parseHelper(qtys[j], false);
-            float r = parseHelper(rates[j], true);
+            double q = parseHelper(qtys[j], false);
+            double r = parseHelper(rates[j], true);
             lineTotals[j] = q * r;
             // A row stays blank only when both qty and rate are empty. A typed 0 still shows "0".
             if (lineTotals[j] == 0f && qtys[j].getText().toString().isEmpty() && rates[j].getText().toString().isEmpty()) {
@@ -925,14 +931,14 @@ public class transactionDetail extends AppCompatActivity {
             subTot += lineTotals[j];
         }
 
-        float other = parseHelper(otherCharges, true);
-        float taxRate = parseHelper(tax, false);
-        float disc = parseHelper(discount, true);
+        double other = parseHelper(otherCharges, true);
+        double taxRate = parseHelper(tax, false);
+        double disc = parseHelper(discount, true);
 
-        float sumBeforeTax = subTot + other;
+        double sumBeforeTax = subTot + other;
         // Tax is a percentage of subtotal plus other charges. The discount is subtracted after
         // tax.
-        float taxVal = sumBeforeTax * (taxRate / 100f);
+        double taxVal = sumBeforeTax * (taxRate / 100);
         totFinal = sumBeforeTax + taxVal - disc;
         // When every input parses to zero, all result fields are cleared instead of showing "0".
         boolean allEmpty = subTot == 0f && other == 0f && taxRate == 0f && disc == 0f;
@@ -947,7 +953,7 @@ public class transactionDetail extends AppCompatActivity {
         if (totFinal != 0f || !allEmpty) {
             amountCustomer.setText(currencyIndonesia.format(totFinal));
             long longVal = 0L;
-            if (!Float.isNaN(totFinal) && !Float.isInfinite(totFinal)) {
+            if (!Double.isNaN(totFinal) && !Double.isInfinite(totFinal)) {
                 longVal = (long) totFinal;
             }
             // Batasi nilai agar sesuai dengan rentang yang didukung
@@ -1076,13 +1082,28 @@ public class transactionDetail extends AppCompatActivity {
         nota.jumlahBayar = jumlahBayar;
 
         // 3. Simpan objek ke database dalam background thread
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 notaDao.insertNota(nota);
             } catch (Exception e) {
                 Log.e("SaveNota", "Gagal menyimpan nota ke DB", e);
             }
         });
+        executor.shutdown(); // Its thread ends once the task is done.
+    }
+
+    /**
+     * Up to API 28 the nota image is written to shared storage, which needs the write permission.
+     * When it is missing it is requested and true is returned; the user presses again once it is
+     * granted.
+     */
+    private boolean requestStoragePermissionIfMissing() {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P || ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            return false;
+        }
+        ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_SAVE_STORAGE);
+        return true;
     }
 
     /**
@@ -1206,7 +1227,8 @@ public class transactionDetail extends AppCompatActivity {
 
     // Logika ekspor semua nota ke file Excel di folder Downloads
     private void executeExport() {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             List<Nota> allNotas = notaDao.getAllNotas();
 
             // With no stored notas, the user is told and no file is created.
@@ -1261,6 +1283,7 @@ public class transactionDetail extends AppCompatActivity {
                 }
             }
         });
+        executor.shutdown(); // Its thread ends once the task is done.
     }
 
     @Override
@@ -1330,14 +1353,15 @@ public class transactionDetail extends AppCompatActivity {
         String timestamp = new SimpleDateFormat("ddMMyyyy_HHmmss", Locale.getDefault()).format(new Date());
 
         File sdDirectory;
+        String savedMessage;
         // Below API 30 the file goes to the external storage root. From API 30 it goes to the
         // public Downloads folder. Names follow NotaDigital_ddMMyyyy_HHmmss_.jpg.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) { // For Android 10 (Q) and below
             sdDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + "NotaDigital_" + timestamp + "_.jpg");
-            Toast.makeText(this,"Nota tersimpan di Internal Storage !",Toast.LENGTH_SHORT).show();
+            savedMessage = "Nota tersimpan di Internal Storage !";
         } else { // For Android 11 (R) and above, save to the public Downloads folder
             sdDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator + "NotaDigital_" + timestamp + "_.jpg");
-            Toast.makeText(this,"Nota tersimpan di Folder Download Internal Storage !",Toast.LENGTH_SHORT).show();
+            savedMessage = "Nota tersimpan di Folder Download Internal Storage !";
         }
 
         FileOutputStream fileOutputStream = null;
@@ -1352,6 +1376,7 @@ public class transactionDetail extends AppCompatActivity {
             bytes.flush();
             bytes.close(); // Close ByteArrayOutputStream
             fileOutputStream.close(); // Close FileOutputStream
+            Toast.makeText(this, savedMessage, Toast.LENGTH_SHORT).show(); // Only once the file is written
 
             // The authority must match the provider declared in the manifest. Its paths must cover
             // the chosen folder, or getUriForFile throws.
@@ -1368,6 +1393,11 @@ public class transactionDetail extends AppCompatActivity {
         } catch (IOException e) {
             Log.e(TAG, "Gagal membagikan nota", e);
             Toast.makeText(this, "Gagal membagikan nota.", Toast.LENGTH_SHORT).show();
+        } finally {
+            // Closes the stream when the write failed; after a success this does nothing.
+            try {
+                if (fileOutputStream != null) fileOutputStream.close();
+            } catch (IOException ignored) {}
         }
         return true;
     }
@@ -1391,12 +1421,13 @@ public class transactionDetail extends AppCompatActivity {
         String timestamp = new SimpleDateFormat("ddMMyyyy_HHmmss", Locale.getDefault()).format(new Date());
 
         File sdDirectory;
+        String savedMessage;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) { // For Android 10 (Q) and below
             sdDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + "NotaDigital_" + timestamp + "_.jpg");
-            Toast.makeText(this,"Nota tersimpan di Internal Storage !",Toast.LENGTH_SHORT).show();
+            savedMessage = "Nota tersimpan di Internal Storage !";
         } else { // For Android 11 (R) and above, save to the public Downloads folder
             sdDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator + "NotaDigital_" + timestamp + "_.jpg");
-            Toast.makeText(this,"Nota tersimpan di Folder Download Internal Storage !",Toast.LENGTH_SHORT).show();
+            savedMessage = "Nota tersimpan di Folder Download Internal Storage !";
         }
 
         FileOutputStream fileOutputStream = null;
@@ -1411,6 +1442,7 @@ public class transactionDetail extends AppCompatActivity {
             bytes.flush();
             bytes.close(); // Close ByteArrayOutputStream
             fileOutputStream.close(); // Close FileOutputStream
+            Toast.makeText(this, savedMessage, Toast.LENGTH_SHORT).show(); // Only once the file is written
 
             // Inform the system media scanner to make the image appear in gallery
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -1420,6 +1452,11 @@ public class transactionDetail extends AppCompatActivity {
         } catch (IOException e) {
             Log.e(TAG, "Gagal menyimpan nota", e);
             Toast.makeText(this, "Gagal menyimpan nota.", Toast.LENGTH_SHORT).show();
+        } finally {
+            // Closes the stream when the write failed; after a success this does nothing.
+            try {
+                if (fileOutputStream != null) fileOutputStream.close();
+            } catch (IOException ignored) {}
         }
         return true;
     }

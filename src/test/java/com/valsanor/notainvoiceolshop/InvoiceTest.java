@@ -1,5 +1,6 @@
 package com.valsanor.notainvoiceolshop;
 
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,10 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -36,6 +39,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -100,6 +104,10 @@ public class InvoiceTest {
         assertEquals("30.000", text(invoice, R.id.total));
         assertTrue(text(invoice, R.id.amountCustomer), text(invoice, R.id.amountCustomer).matches("Rp\\.\\s+37\\.500,00"));
         assertEquals("Terbilang : Tiga Puluh Tujuh Ribu Lima Ratus Rupiah", text(invoice, R.id.terbilangTextView));
+        type(invoice, R.id.qty1, "1");
+        type(invoice, R.id.rate1, "16777217"); // not a float: whole rupiah above 2^24 were lost
+        assertEquals("16.777.217", text(invoice, R.id.amount1));
+        assertTrue(text(invoice, R.id.amountCustomer), text(invoice, R.id.amountCustomer).matches("Rp\\.\\s+18\\.459\\.438,70"));
     }
 
     @Test
@@ -123,6 +131,24 @@ public class InvoiceTest {
         assertEquals(text(invoice, R.id.amountCustomer), nota.jumlahBayar);
         assertTrue(app.getSharedPreferences("SavedItemsPrefs", Context.MODE_PRIVATE)
                 .getString("items_array", "").contains("\"name\":\"Kopi\""));
+    }
+
+    // Up to API 28 the image goes to shared storage: Save asks for the write permission first.
+    @Test
+    public void saveOnAnOldDeviceAsksForStorageFirst() {
+        Activity invoice = Robolectric.buildActivity(transactionDetail.class).setup().get();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            pressFabbAction(invoice, "SAVE");
+            assertEquals(WRITE_EXTERNAL_STORAGE, shadowOf(invoice).getLastRequestedPermission().requestedPermissions[0]);
+            assertEquals(0, Environment.getExternalStorageDirectory().list((dir, name) -> name.startsWith("NotaDigital_")).length);
+            shadowOf((Application) app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+            pressFabbAction(invoice, "SAVE");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertEquals(1, Environment.getExternalStorageDirectory().list((dir, name) -> name.startsWith("NotaDigital_")).length);
+        assertEquals("Nota tersimpan di Internal Storage !", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -120,6 +120,7 @@ public class TransferReceiptTest {
         type(R.id.et_recipient_name, "ANI");
         type(R.id.et_account_number, "081234567890");
         type(R.id.et_ref_number, "ABCD123456789");
+        type(R.id.et_notes, "BARANG SUDAH DITERIMA");
     }
 
     /** Text of the code drawn on the preview (QR or barcode), or null when there is none. */
@@ -187,8 +188,10 @@ public class TransferReceiptTest {
 
         for (int t : new int[] {1, 2, 3, 0}) {
             Bitmap before = preview();
+            TextCanvas.drawn.clear();
             select(R.id.spinner_template, t);
             assertNotSame(before, preview());
+            assertTrue(TextCanvas.drawn.contains("BARANG SUDAH DITERIMA"));
             assertEquals(t == 3 ? 660 : 860, preview().getHeight());
             if (t == 3) assertEquals(Paint.Align.LEFT, TextCanvas.aligns.get(text(R.id.et_date_time)));
         }
@@ -222,6 +225,14 @@ public class TransferReceiptTest {
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(FileProvider.getUriForFile(a, "com.valsanor.notainvoiceolshop.provider", logo)));
         assertEquals("Logo Toko berhasil diperbarui!", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, a.getContentResolver().getPersistedUriPermissions().size());
+        // The standard template grows by the sender block, so the code under it stays whole.
+        select(R.id.spinner_template, 0);
+        type(R.id.et_sender_name, "ANDI");
+        type(R.id.et_sender_bank, "BRI");
+        type(R.id.et_sender_account, "1234567");
+        assertEquals("23456789", bottomCode());
+        select(R.id.spinner_template, 2);
 
         controller.pause().stop().destroy();
         start();
@@ -386,11 +397,18 @@ public class TransferReceiptTest {
     }
 
     // Slip 2: the default date's watcher stored empty merchant fields over the saved ones.
+    // Slip 4: loadSavedPreferences set the views from a worker thread. Such a worker, kept from the
+    // prefs here until the screen is laid out, read them after the layout's preview had stored the
+    // empty fields too. On the UI thread the settings load first.
     @Test
-    public void savedMerchantSurvivesStart() {
+    public void savedMerchantSurvivesStart() throws Exception {
         prefs("ShopPrefs").edit().putString("merchant_name", "TOKO BUDI")
                 .putString("merchant_address", "JL MAWAR 1").putString("admin_fee", "3000").commit();
-        start();
+        synchronized (Class.forName("android.app.ContextImpl")) {
+            controller = Robolectric.buildActivity(TransferReceiptActivity.class).setup();
+            a = controller.get();
+        }
+        waitFor(() -> text(R.id.et_admin_fee).length() > 0);
         assertEquals("TOKO BUDI", text(R.id.et_merchant_name));
         assertEquals("JL MAWAR 1", text(R.id.et_merchant_address));
         assertEquals("3000", text(R.id.et_admin_fee));
