@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -32,7 +33,8 @@ public class AnalyticsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_analytics);
         barChart = findViewById(R.id.barChart);
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             List<Nota> notas = AppDatabase.getInstance(getApplicationContext()).notaDao().getAllNotas();
             // Keyed by yyyyMMdd so the dates come out in date order; the value keeps the date as shown.
             TreeMap<String, String> dates = new TreeMap<>();
@@ -44,6 +46,7 @@ public class AnalyticsActivity extends AppCompatActivity {
             }
             runOnUiThread(() -> showBars(dates, sums));
         });
+        executor.shutdown(); // Its thread ends once the task is done.
     }
 
     // "dd-MM-yyyy" (as transactionDetail writes it) becomes "yyyyMMdd".
