@@ -118,8 +118,8 @@ protected void onCreate(Bundle savedInstanceState) {
     customerMobile =  findViewById(R.id.customerMobile);
     customerAddress =  findViewById(R.id.customerAddress);
     customerPincode =  findViewById(R.id.customerPincode);
-next = (Button)findViewById(R.id.next);
-insertBtn = (Button)findViewById(R.id.insertBtn);
+next = findViewById(R.id.next);
+insertBtn = findViewById(R.id.insertBtn);
         insertBtn.setOnClickListener(new View.OnClickListener() {
     @Override
     public void onClick(View v) {

@@ -30,19 +30,19 @@ public class home extends AppCompatActivity {
         setContentView(R.layout.activity_home);
 
         // Setting on click listeners on the cards
-        CardView NotaCard = (CardView) findViewById(R.id.NotaCard);
-        CardView laundryCard = (CardView) findViewById(R.id.laundryCard);
-        CardView servisCard = (CardView) findViewById(R.id.servisCard);
-        CardView bengkelCard = (CardView) findViewById(R.id.bengkelCard);
-        CardView PDFCard = (CardView) findViewById(R.id.pdfCard);
-        CardView salonCard = (CardView) findViewById(R.id.salonCard);
-        CardView GaleriCard = (CardView) findViewById(R.id.galeriCard);
-        CardView tentangCard = (CardView) findViewById(R.id.tentangCard);
-        CardView QRCodeCard = (CardView) findViewById(R.id.QRCodeCard);
-        CardView NotakostCard = (CardView) findViewById(R.id.NotakostCard);
-        CardView printBluetoothCard = (CardView) findViewById(R.id.printBluetoothCard);
-        CardView analyticsCard = (CardView) findViewById(R.id.analyticsCard);
-        CardView strukTransferCard = (CardView) findViewById(R.id.strukTransferCard);
+        CardView NotaCard = findViewById(R.id.NotaCard);
+        CardView laundryCard = findViewById(R.id.laundryCard);
+        CardView servisCard = findViewById(R.id.servisCard);
+        CardView bengkelCard = findViewById(R.id.bengkelCard);
+        CardView PDFCard = findViewById(R.id.pdfCard);
+        CardView salonCard = findViewById(R.id.salonCard);
+        CardView GaleriCard = findViewById(R.id.galeriCard);
+        CardView tentangCard = findViewById(R.id.tentangCard);
+        CardView QRCodeCard = findViewById(R.id.QRCodeCard);
+        CardView NotakostCard = findViewById(R.id.NotakostCard);
+        CardView printBluetoothCard = findViewById(R.id.printBluetoothCard);
+        CardView analyticsCard = findViewById(R.id.analyticsCard);
+        CardView strukTransferCard = findViewById(R.id.strukTransferCard);
 
         // The initialization callback is empty. The banner below is requested without waiting for
         // initialization to complete.
@@ -62,11 +62,11 @@ public class home extends AppCompatActivity {
         // of them throws when its listener is set.
         NotaCard.setOnClickListener(v -> startInvoiceActivity());
 
-        servisCard.setOnClickListener(v -> startInvoiceActivity2());
+        servisCard.setOnClickListener(v -> startNotaServisActivity());
 
-        laundryCard.setOnClickListener(v -> startInvoiceActivity3());
+        laundryCard.setOnClickListener(v -> startNotaLaundryActivity());
 
-        bengkelCard.setOnClickListener(v -> startInvoiceActivity4());
+        bengkelCard.setOnClickListener(v -> startNotaBengkelActivity());
         PDFCard.setOnClickListener(v -> startPdfActivity());
 
        GaleriCard.setOnClickListener(v -> startGaleriActivity());
@@ -101,12 +101,12 @@ public class home extends AppCompatActivity {
 
     }
 
-    public void startInvoiceActivity2() {
+    public void startNotaServisActivity() {
         Intent intent = new Intent(this, notaservis.class);
         startActivity(intent);
 
     }
-    public void startInvoiceActivity3() {
+    public void startNotaLaundryActivity() {
         Intent intent = new Intent(this, notalaundry.class);
         startActivity(intent);
 
@@ -122,7 +122,7 @@ public class home extends AppCompatActivity {
 
     }
 
-public void startInvoiceActivity4() {
+public void startNotaBengkelActivity() {
     Intent intent = new Intent(this, notabengkel.class);
     startActivity(intent);
 
