@@ -48,7 +48,7 @@ public class Galeri extends AppCompatActivity {
         }
     }
 
-    // The same folder transactionDetail.layoutToImage1 writes to.
+    // The same folder transactionDetail.saveLayoutAsImage writes to.
     private File notaFolder() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return Environment.getExternalStorageDirectory();

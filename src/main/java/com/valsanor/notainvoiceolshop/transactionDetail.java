@@ -523,13 +523,11 @@ public class transactionDetail extends AppCompatActivity {
 
                         // Tampilkan bmp yang sudah diskalakan ke ImageView
                         profile.setImageBitmap(bmp);
-                        Bitmap circularBitmap = bmp;
-
                         // Siapkan output stream untuk konversi Base64
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
                         // Kompresi Bitmap ke format PNG dengan kualitas 50 (dari skala 0-100)
-                        circularBitmap.compress(Bitmap.CompressFormat.PNG,50, baos);
+                        bmp.compress(Bitmap.CompressFormat.PNG,50, baos);
 
                         byte[] imageBytes = baos.toByteArray();
                         // The logo is kept as Base64 text under "dp" in the profilePicture
@@ -595,7 +593,7 @@ public class transactionDetail extends AppCompatActivity {
         initFormatters();
         // An array lets the listener below change the counter. Odd presses show the LUNAS stamp
         // and even presses remove it: press 1 shows it, press 2 clears it.
-        final int[] i = {1};
+        final int[] stampPresses = {1};
 
         stempel = findViewById(R.id.stempel);
 
@@ -622,7 +620,7 @@ public class transactionDetail extends AppCompatActivity {
                 // captured image. They come back only when the capture method returns true.
                 kembali.setVisibility(View.GONE);
                 fabb.setVisibility(View.GONE);
-                if (layoutToImage1()) {
+                if (saveLayoutAsImage()) {
                     kembali.setVisibility(View.VISIBLE);
                     fabb.setVisibility(View.VISIBLE);
                     showInterstitial();
@@ -636,7 +634,7 @@ public class transactionDetail extends AppCompatActivity {
                 saveNotaToDatabase();
                 kembali.setVisibility(View.GONE);
                 fabb.setVisibility(View.GONE);
-                if (layoutToImage()) {
+                if (shareLayoutAsImage()) {
                     kembali.setVisibility(View.VISIBLE);
                     fabb.setVisibility(View.VISIBLE);
                     showInterstitial();
@@ -644,12 +642,12 @@ public class transactionDetail extends AppCompatActivity {
             }
             @Override
             public void onFabbThreePressed() {
-                if (i[0] % 2 != 0) {
+                if (stampPresses[0] % 2 != 0) {
                     stempel.setBackgroundResource(R.drawable.stempellunas);
                 } else {
                     stempel.setBackgroundResource(0);
                 }
-                i[0]++;
+                stampPresses[0]++;
 
             }
             @Override
@@ -757,9 +755,9 @@ public class transactionDetail extends AppCompatActivity {
 
         // Row amounts, the subtotal and the customer amount are disabled because they are only
         // ever filled by updateAllCalculations.
-        for (int azul = 0; azul < 10; azul++) {
-            sNos[azul].setEnabled(true);
-            amounts[azul].setEnabled(false);
+        for (int row = 0; row < 10; row++) {
+            sNos[row].setEnabled(true);
+            amounts[row].setEnabled(false);
         }
 
         tax = findViewById(R.id.tax);
@@ -1298,7 +1296,7 @@ public class transactionDetail extends AppCompatActivity {
                 // Jika ditolak, beri tahu pengguna
                 Toast.makeText(this, "Izin penyimpanan ditolak. Ekspor dibatalkan.", Toast.LENGTH_LONG).show();
             }
-        } else if (requestCode == 1) { // Izin galeri untuk background
+        } else if (requestCode == PICK_FROM_GALLERY) { // Izin galeri untuk background
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openGalleryBackground();
             } else {
@@ -1334,7 +1332,7 @@ public class transactionDetail extends AppCompatActivity {
      * Saves the page as a JPEG and opens the share sheet with the image plus a text summary. It
      * returns false only when the page cannot be drawn.
      */
-    public boolean layoutToImage() {
+    public boolean shareLayoutAsImage() {
         Bitmap bitmap = getBitmapFromView(invoicePage);
 
         if (bitmap == null) {
@@ -1352,26 +1350,26 @@ public class transactionDetail extends AppCompatActivity {
 
         String timestamp = new SimpleDateFormat("ddMMyyyy_HHmmss", Locale.getDefault()).format(new Date());
 
-        File sdDirectory;
+        File imageFile;
         String savedMessage;
         // Below API 30 the file goes to the external storage root. From API 30 it goes to the
         // public Downloads folder. Names follow NotaDigital_ddMMyyyy_HHmmss_.jpg.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) { // For Android 10 (Q) and below
-            sdDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + "NotaDigital_" + timestamp + "_.jpg");
+            imageFile = new File(Environment.getExternalStorageDirectory() + File.separator + "NotaDigital_" + timestamp + "_.jpg");
             savedMessage = "Nota tersimpan di Internal Storage !";
         } else { // For Android 11 (R) and above, save to the public Downloads folder
-            sdDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator + "NotaDigital_" + timestamp + "_.jpg");
+            imageFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator + "NotaDigital_" + timestamp + "_.jpg");
             savedMessage = "Nota tersimpan di Folder Download Internal Storage !";
         }
 
         FileOutputStream fileOutputStream = null;
 
         try {
-            if (!sdDirectory.exists()) {
-                sdDirectory.createNewFile();
+            if (!imageFile.exists()) {
+                imageFile.createNewFile();
             }
 
-            fileOutputStream = new FileOutputStream(sdDirectory);
+            fileOutputStream = new FileOutputStream(imageFile);
             fileOutputStream.write(bytes.toByteArray());
             bytes.flush();
             bytes.close(); // Close ByteArrayOutputStream
@@ -1380,7 +1378,7 @@ public class transactionDetail extends AppCompatActivity {
 
             // The authority must match the provider declared in the manifest. Its paths must cover
             // the chosen folder, or getUriForFile throws.
-            Uri fileUri = FileProvider.getUriForFile(this, "com.valsanor.notainvoiceolshop.provider", sdDirectory);
+            Uri fileUri = FileProvider.getUriForFile(this, "com.valsanor.notainvoiceolshop.provider", imageFile);
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_STREAM, fileUri);
@@ -1404,10 +1402,10 @@ public class transactionDetail extends AppCompatActivity {
 
 
     /**
-     * Same capture and save as layoutToImage, but it only saves the file and has it scanned
+     * Same capture and save as shareLayoutAsImage, but it only saves the file and has it scanned
      * instead of sharing it.
      */
-    public boolean layoutToImage1() {
+    public boolean saveLayoutAsImage() {
         Bitmap bitmap = getBitmapFromView(invoicePage);
 
         if (bitmap == null) {
@@ -1420,24 +1418,24 @@ public class transactionDetail extends AppCompatActivity {
 
         String timestamp = new SimpleDateFormat("ddMMyyyy_HHmmss", Locale.getDefault()).format(new Date());
 
-        File sdDirectory;
+        File imageFile;
         String savedMessage;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) { // For Android 10 (Q) and below
-            sdDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + "NotaDigital_" + timestamp + "_.jpg");
+            imageFile = new File(Environment.getExternalStorageDirectory() + File.separator + "NotaDigital_" + timestamp + "_.jpg");
             savedMessage = "Nota tersimpan di Internal Storage !";
         } else { // For Android 11 (R) and above, save to the public Downloads folder
-            sdDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator + "NotaDigital_" + timestamp + "_.jpg");
+            imageFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator + "NotaDigital_" + timestamp + "_.jpg");
             savedMessage = "Nota tersimpan di Folder Download Internal Storage !";
         }
 
         FileOutputStream fileOutputStream = null;
 
         try {
-            if (!sdDirectory.exists()) {
-                sdDirectory.createNewFile();
+            if (!imageFile.exists()) {
+                imageFile.createNewFile();
             }
 
-            fileOutputStream = new FileOutputStream(sdDirectory);
+            fileOutputStream = new FileOutputStream(imageFile);
             fileOutputStream.write(bytes.toByteArray());
             bytes.flush();
             bytes.close(); // Close ByteArrayOutputStream
@@ -1446,7 +1444,7 @@ public class transactionDetail extends AppCompatActivity {
 
             // Inform the system media scanner to make the image appear in gallery
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            mediaScanIntent.setData(Uri.fromFile(sdDirectory));
+            mediaScanIntent.setData(Uri.fromFile(imageFile));
             sendBroadcast(mediaScanIntent);
 
         } catch (IOException e) {
