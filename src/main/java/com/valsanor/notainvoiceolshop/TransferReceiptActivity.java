@@ -2397,7 +2397,7 @@ public class TransferReceiptActivity extends AppCompatActivity {
         try {
             if (generatedReceiptBitmap == null) generateAndDisplayReceiptBitmap();
 
-            Uri bitmapUri = saveBitmapToCache(generatedReceiptBitmap);
+            Uri bitmapUri = saveBitmapToGallery(generatedReceiptBitmap);
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/png");
@@ -2522,7 +2522,7 @@ public class TransferReceiptActivity extends AppCompatActivity {
         if (generatedReceiptBitmap == null) return;
         
         // Simpan Bitmap struk ke MediaStore
-        Uri tempImageUri = saveBitmapToCache(generatedReceiptBitmap);
+        Uri tempImageUri = saveBitmapToGallery(generatedReceiptBitmap);
         
         if (tempImageUri != null) {
             // Luncurkan layar pemilihan & koneksi printer Bluetooth
@@ -2536,7 +2536,7 @@ public class TransferReceiptActivity extends AppCompatActivity {
 
     private void shareOrSaveReceiptImage() {
         if (generatedReceiptBitmap == null) return;
-        Uri bitmapUri = saveBitmapToCache(generatedReceiptBitmap);
+        Uri bitmapUri = saveBitmapToGallery(generatedReceiptBitmap);
         if (bitmapUri != null) {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/png");
@@ -2549,11 +2549,11 @@ public class TransferReceiptActivity extends AppCompatActivity {
     }
 
     /**
-     * Despite the name, this inserts a new PNG into the shared media images collection, so every
-     * call adds one more image to the gallery. Returns null if the insert or the write fails. PNG
-     * is lossless, so the quality argument has no effect.
+     * Inserts a new PNG into the shared media images collection, so every call adds one more
+     * image to the gallery. Returns null if the insert or the write fails. PNG is lossless, so the
+     * quality argument has no effect.
      */
-    private Uri saveBitmapToCache(Bitmap bitmap) {
+    private Uri saveBitmapToGallery(Bitmap bitmap) {
         try {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, "struk_transaksi_" + System.currentTimeMillis() + ".png");

@@ -28,7 +28,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import javax.imageio.ImageIO;
 
-/** Issue 7: a transfer screenshot read by the text recognition stand-in (Debian's tesseract). */
+/** A transfer screenshot read by the text recognition stand-in (Debian's tesseract). */
 @RunWith(RobolectricTestRunner.class)
 public class TransferReceiptOcrTest {
 
