@@ -180,12 +180,7 @@ public class TransferReceiptActivity extends AppCompatActivity {
         setupTemplateSpinner();
         setupCodeTypeSpinner();
         setupAdminFeeSettings();
-        new Thread(() -> {
-            // It sets views, so it runs on the UI thread.
-            runOnUiThread(() -> {
-                loadSavedPreferences(); // Load preferensi pengaturan
-            });
-        }).start();
+        loadSavedPreferences(); // Load preferensi pengaturan
         updateTodayProfitSummary(); // Muat profit riil hari ini dari Gudang SharedPreferences
 
         checkAndShowDisclaimerDialog(); // Tampilkan Disclaimer Dialog Legal Shield
