@@ -385,7 +385,7 @@ public class TransferReceiptTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.ll_settings_content_body).getVisibility());
     }
 
-    // Slip 1: the tiered fee's setText re-entered calculateTotal without end.
+    // The tiered fee's setText re-entered calculateTotal without end.
     @Test
     public void savedTieredRuleSetsFeeWithoutOverflow() throws Exception {
         prefs("ShopPrefs").edit().putInt("admin_fee_type", 1).putString("tiered_admin_rules_json",
@@ -396,8 +396,8 @@ public class TransferReceiptTest {
         assertEquals("Total Bayar: Rp 53.000", text(R.id.tv_total_bayar));
     }
 
-    // Slip 2: the default date's watcher stored empty merchant fields over the saved ones.
-    // Slip 4: loadSavedPreferences set the views from a worker thread. Such a worker, kept from the
+    // The default date's watcher stored empty merchant fields over the saved ones.
+    // loadSavedPreferences set the views from a worker thread. Such a worker, kept from the
     // prefs here until the screen is laid out, read them after the layout's preview had stored the
     // empty fields too. On the UI thread the settings load first.
     @Test
@@ -414,7 +414,7 @@ public class TransferReceiptTest {
         assertEquals("3000", text(R.id.et_admin_fee));
     }
 
-    // Slip 3: the WhatsApp total counted the fee with "show admin fee" off.
+    // The WhatsApp total counted the fee with "show admin fee" off.
     @Test
     public void whatsAppTotalLeavesHiddenFeeOut() throws Exception {
         start();
